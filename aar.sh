@@ -1,6 +1,5 @@
 #!/bin/sh
-# Called by the build with every AAR: puts their classes in target/classes, links all resources
-# into target/app.apk (the resource APK Robolectric loads) and compiles the libraries' R classes.
+# Run by the build with every AAR: classes to target/classes, all resources to target/app.apk.
 set -e
 cd "$(dirname "$0")"
 rm -rf target/r && mkdir -p target/aar target/r

@@ -50,6 +50,8 @@ class MainActivity : ComponentActivity() {
      */
     private var isBound by mutableStateOf(false)
 
+    private var isBindRequested = false
+
     private val requestPermissionLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
             notificationPermissionGranted = isGranted
@@ -148,6 +150,7 @@ class MainActivity : ComponentActivity() {
         if (isServiceEnabled && !isBound) {
             val intent = Intent(this, ScreenTimerService::class.java)
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            isBindRequested = true
         }
     }
 
@@ -160,11 +163,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        if (isBound) {
+        if (isBindRequested) {
             cleanupBinding()
             // unbindService never triggers onServiceDisconnected, so the collectors and service
             // reference are cleared here first.
             unbindService(serviceConnection)
+            isBindRequested = false
         }
     }
 
@@ -230,6 +234,7 @@ class MainActivity : ComponentActivity() {
         }
         // The service is started as well as bound, so it keeps running after onStop unbinds.
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBindRequested = true
     }
 
     private fun toggleService(enable: Boolean) {
@@ -239,9 +244,10 @@ class MainActivity : ComponentActivity() {
         if (enable) {
             startAndBindService()
         } else {
-            if (isBound) {
+            if (isBindRequested) {
                 cleanupBinding()
                 unbindService(serviceConnection)
+                isBindRequested = false
             }
             // A started service stays alive while bound, so it is unbound before it is stopped.
             stopService(Intent(this, ScreenTimerService::class.java))

@@ -60,7 +60,6 @@ class ScreenTimerService : Service() {
         }
     }
 
-    // Planned from the last planned tick, so a busy main thread adds no drift.
     private var nextTick = 0L
     private val tick = object : Runnable {
         override fun run() {

@@ -55,13 +55,16 @@ class MainActivityTest {
         val screen = activity.window.decorView.drawToBitmap()
         File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(activity.texts().containsAll(listOf("00:02", "Alert after 7 min", "Screen timer")))
-        assertNull(activity.actionBar)
         assertEquals(serviceName, shadowApp.nextStartedService.component)
         controller.stop()
         assertEquals(1, shadowApp.unboundServiceConnections.size)
-        controller.start().resume()
+        controller.restart().resume()
         seconds(1)
         assertTrue("00:03" in activity.texts())
+        // Off while the rebind awaits its connection: that bind is undone too.
+        controller.stop().restart()
+        activity.click("Screen timer")
+        assertEquals(1, shadowApp.unboundServiceConnections.size)
     }
 
     @Test

@@ -50,7 +50,6 @@ internal val batteryOptimizationFixButtonContent: @Composable RowScope.() -> Uni
     )
 }
 
-/** A permission's status, with its button while it is missing. */
 @Composable
 internal fun PermissionRow(
     label: String,
