@@ -60,8 +60,7 @@ class MainActivity : ComponentActivity() {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            val binder = service as ScreenTimerService.LocalBinder
-            val svc = binder.getService()
+            val svc = (service as ScreenTimerService.LocalBinder).getService()
             screenTimerService = svc
             isBound = true
             isServiceRunning = true 
